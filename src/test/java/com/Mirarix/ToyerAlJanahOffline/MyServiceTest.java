@@ -55,8 +55,9 @@ public class MyServiceTest {
 
 	void answer(HttpExchange ex, String body) throws IOException {
 		requests.incrementAndGet();
-		ex.sendResponseHeaders(status, body.length());
-		ex.getResponseBody().write(body.getBytes());
+		byte[] bytes = body.getBytes();
+		ex.sendResponseHeaders(status, bytes.length);
+		ex.getResponseBody().write(bytes);
 		ex.close();
 	}
 
@@ -69,7 +70,7 @@ public class MyServiceTest {
 	long round(String body) throws InterruptedException {
 		json = body;
 		Start.round();
-		return Math.round((preferences.getLong("time_update_list", 0) - System.currentTimeMillis()) / 60000.0);
+		return Start.minutesToNextCheck(preferences);
 	}
 
 	@Test

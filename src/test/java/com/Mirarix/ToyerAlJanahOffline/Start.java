@@ -52,6 +52,10 @@ public class Start {
 		return service;
 	}
 
+	static long minutesToNextCheck(SharedPreferences preferences) {
+		return Math.round((preferences.getLong("time_update_list", 0) - System.currentTimeMillis()) / 60000.0);
+	}
+
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -61,8 +65,7 @@ public class Start {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 		for (String key : new String[] { "Link", "adfalcon", "NotificationLinkApp" })
 			System.out.println(key + ": " + preferences.getAll().get(key));
-		System.out.println("next check in "
-				+ Math.round((preferences.getLong("time_update_list", 0) - System.currentTimeMillis()) / 60000.0) + " minutes");
+		System.out.println("next check in " + minutesToNextCheck(preferences) + " minutes");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications())
 			System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
