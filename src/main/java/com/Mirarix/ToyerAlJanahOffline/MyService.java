@@ -32,6 +32,9 @@ public class MyService extends Service {
 	// restart the service whenever it is destroyed
 	@Override
 	public void onDestroy() {
+		ThreadDemo worker = td;
+		td = null;
+		worker.interrupt();
 		startService(new Intent(this, MyService.class));
 	}
 
@@ -97,7 +100,7 @@ public class MyService extends Service {
 
 	private class ThreadDemo extends Thread {
 		public void run() {
-			while (true) {
+			while (td == this) {
 				try {
 					if (get_time() <= Calendar.getInstance().getTimeInMillis()) {
 						if (haveNetworkConnection()) {
@@ -200,8 +203,9 @@ public class MyService extends Service {
 		Context context = getApplicationContext();
 
 		Intent intentDescription = new Intent(Intent.ACTION_VIEW);
+		String id = Uri.parse(link).getQueryParameter("id");
 		intentDescription.setData(Uri.parse("market://details?id="
-				+ link.substring(link.indexOf("?id=") + 4)));
+				+ (id != null ? id : link)));
         
         PendingIntent pIntent= PendingIntent.getActivity(this, 0, intentDescription, PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -23,13 +23,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
-	static final String APP = "https://play.google.com/store/apps/details?id=com.example.app";
+	static final String APP = "https://play.google.com/store/apps/details?hl=en&id=com.example.app";
 
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
@@ -119,8 +119,13 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void destroyAsksAndroidToStartItAgain() {
-		Robolectric.buildService(MyService.class).create().destroy();
+	public void destroyStopsTheThreadAndAsksAndroidToStartItAgain() throws InterruptedException {
+		json = json(true, "Text one");
+		ServiceController<MyService> service = Start.round();
+		Thread thread = service.get().td;
+		service.destroy();
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		thread.join(10 * 1000);
+		assertFalse(thread.isAlive());
 	}
 }
